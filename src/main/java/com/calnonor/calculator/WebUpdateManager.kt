@@ -306,7 +306,7 @@ class WebUpdateManager(private val context: Context) {
 
         const val ASSET_DOMAIN = "appassets.androidplatform.net"
         const val START_URL = "https://$ASSET_DOMAIN/calculator/index.html"
-        const val REMOTE_BASE = "https://updates.example/calculator"
+        val REMOTE_BASE: String = System.getProperty("calnonor.remote.base", "https://updates.example/calculator")
 
         private val CONNECT_MS = TimeUnit.SECONDS.toMillis(15).toInt()
         private val READ_MS = TimeUnit.SECONDS.toMillis(60).toInt()
