@@ -213,6 +213,7 @@ class WebUpdateManager(private val context: Context) {
             val code = conn.responseCode
             if (code !in 200..299) {
                 Log.e(TAG, "downloadFile HTTP $code for $url")
+                conn.disconnect()
                 return false
             }
             conn.inputStream.buffered().use { input ->
