@@ -128,7 +128,7 @@ class WebUpdateManager(private val context: Context) {
             }
 
             // Если нужных файлов нет в списке files[], скопируем их из текущей версии.
-            for (name in listOf("index.html", "registerSW.js", "")) {
+            for (name in listOf("index.html", "registerSW.js")) {
                 val staged = File(stagingDir, name)
                 if (staged.exists() && staged.length() > 0L) continue
                 val current = File(webRoot, name)
