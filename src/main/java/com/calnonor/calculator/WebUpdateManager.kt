@@ -266,7 +266,7 @@ class WebUpdateManager(private val context: Context) {
         val parseParts = { s: String -> s.split('.').map { it.toIntOrNull() ?: 0 } }
         val pa = parseParts(a)
         val pb = parseParts(b)
-        val len = Math.max(pa.size, pb.size)
+        val len = maxOf(pa.size, pb.size)
         for (i in 0 until len) {
             val diff = pa.getOrElse(i) { 0 } - pb.getOrElse(i) { 0 }
             if (diff != 0) return diff
